@@ -1,0 +1,26 @@
+package app.plugin
+
+import callbacks.ServiceActionCallback
+
+import channel.PluginStorage
+import channel.ResultCallback
+
+import org.slf4j.helpers.j_2
+
+suspend fun packageNameCoroutine(store: PluginStorage, callback: ResultCallback) {
+    // A missing packageName still answers the callback, with an empty string.
+    val packageName = store.get("packageName") as String? ?: run {
+        callback.report("")
+        return
+    }
+    val pn = packageName
+    val app = com.welnerio.app.common.GlobalState.application
+    val label = j_2.o(app.packageManager, pn)
+    callback.report(label)
+}
+
+suspend fun packageNameCoroutineService(store: PluginStorage, callback: ResultCallback) {
+    // Arguments must be a non-null String, or this throws before the action runs.
+    val pn = store.arguments!! as String
+    com.welnerio.app.Service.invokeAction(pn, ServiceActionCallback(callback, 6))
+}
