@@ -4,7 +4,6 @@ import common.CameraImage;
 import common.ConnectivityChecker;
 import common.ImageReaderSource;
 import common.ListenerRelay;
-import common.ReaderImageSource;
 import common.ResolutionValue;
 import common.SettableImage;
 
@@ -20,8 +19,6 @@ import imageinfo.BasicImageInfo;
 import imagemeta.ImageInfoHolder;
 
 import eventstore.EventSchema;
-
-import scannerplugin.ReplyResult;
 
 import recycler.BoundsCallback;
 import recycler.ItemLayoutParams;
@@ -51,9 +48,8 @@ import insets.WindowInsetsData;
 
 import coordinator.ChildParams;
 
-import channel.CallHandler;
-import channel.CallResult;
-import channel.MethodCallInfo;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import permissions.ResultCallback;
 
@@ -105,7 +101,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
  */
 public final class DelegatingHandler implements ImageReaderSource, FutureListener, ImagePlane,
         CallbackToFutureAdapter.Resolver, zzwo, InstanceFactory, DiagnosticsListener, BoundsCallback,
-        ProviderFactory, ResultSink, InsetsListener, InvokeInterface, ResultCallback, CallHandler {
+        ProviderFactory, ResultSink, InsetsListener, InvokeInterface, ResultCallback, MethodChannel.MethodCallHandler {
     /**
      * A null image yields null rather than a wrapper. Otherwise the wrapper carries the image's
      * own size and timestamp with empty tags.
@@ -127,7 +123,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     @Override
     public CameraImage acquireLatestImage() {
         // Frames pass through wrapImage, so callers get a SettableImage and null stays null.
-        return wrapImage(((ReaderImageSource) delegate).acquireLatestImage());
+        return wrapImage(((ImageReaderSource) delegate).acquireLatestImage());
     }
 
     @Override
@@ -141,43 +137,43 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
 
     @Override
     public final void deliverResult(Object value) {
-        ((CallResult) delegate).success(value);
+        ((MethodChannel.Result) delegate).success(value);
     }
 
     @Override
     public final void close() {
-        ((ReaderImageSource) delegate).close();
+        ((ImageReaderSource) delegate).close();
     }
 
     @Override
     public final int getHeight() {
-        return ((ReaderImageSource) delegate).getHeight();
+        return ((ImageReaderSource) delegate).getHeight();
     }
 
     @Override
     public final int getWidth() {
-        return ((ReaderImageSource) delegate).getWidth();
+        return ((ImageReaderSource) delegate).getWidth();
     }
 
     @Override
     public final Surface getSurface() {
-        return ((ReaderImageSource) delegate).getSurface();
+        return ((ImageReaderSource) delegate).getSurface();
     }
 
     @Override
     public final int getFormat() {
-        return ((ReaderImageSource) delegate).getFormat();
+        return ((ImageReaderSource) delegate).getFormat();
     }
 
     @Override
     public final int getCount2() {
-        return ((ReaderImageSource) delegate).getCount2();
+        return ((ImageReaderSource) delegate).getCount2();
     }
 
     @Override
     public final CameraImage acquireNextImage() {
         // Same wrapping as acquireLatestImage, so a null frame stays null.
-        return wrapImage(((ReaderImageSource) delegate).acquireNextImage());
+        return wrapImage(((ImageReaderSource) delegate).acquireNextImage());
     }
 
     /**
@@ -186,7 +182,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
      */
     @Override
     public final void setOnImageAvailableListener(ImageAvailableListener listener, Executor executor) {
-        ((ReaderImageSource) delegate).setOnImageAvailableListener(new ListenerRelay(3, this, listener), executor);
+        ((ImageReaderSource) delegate).setOnImageAvailableListener(new ListenerRelay(3, this, listener), executor);
     }
 
     /**
@@ -241,7 +237,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
 
     @Override
     public final void reportSqliteError(Object value, String str) {
-        ((CallResult) delegate).error("sqlite_error", str, value);
+        ((MethodChannel.Result) delegate).error("sqlite_error", str, value);
     }
 
     @Override
@@ -263,14 +259,14 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
 
     @Override
     public final void onResult(String str) {
-        // Kind 21 forwards the raw string. Every other kind treats delegate as a ReplyResult and
+        // Kind 21 forwards the raw string. Every other kind treats delegate as a MethodChannel.Result and
         // maps permission outcomes onto it.
         switch (this.kind) {
             case 21:
                 ((UnaryCallback) delegate).invoke(str);
                 return;
             default:
-                ReplyResult hVar = (ReplyResult) delegate;
+                MethodChannel.Result hVar = (MethodChannel.Result) delegate;
                 // A null string reports success true and a denial reports success false. A pending
                 // request, or any other string, is reported as an error result rather than thrown.
                 if (str == null) {
@@ -294,8 +290,8 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final void onMethodCall(MethodCallInfo call, CallResult result) {
-        ReplyResult hVar = (ReplyResult) result;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        MethodChannel.Result hVar = (MethodChannel.Result) result;
         // Only the "check" method is served. Any other name gets notImplemented, and the delegate
         // is not touched.
         if (!"check".equals(call.method)) {
@@ -343,7 +339,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
 
     @Override
     public final void release() {
-        ((ReaderImageSource) delegate).release();
+        ((ImageReaderSource) delegate).release();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.futures
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import app.common.ScopeHolder
-import app.datastore.UpdateMessage
+import androidx.datastore.core.Message
+import app.actor.MessageActor
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Lambda
@@ -55,7 +55,7 @@ class ScopedCallback(
             else -> {
                 val error = p1 as Throwable?
                 (owner as (Throwable?) -> Any?).invoke(error)
-                val messageQueue = (payload as ScopeHolder).messageQueue
+                val messageQueue = (payload as MessageActor).messageQueue
                 // Closing first stops new messages from being queued while the remaining ones are
                 // drained below.
                 messageQueue.close(error)
@@ -63,7 +63,7 @@ class ScopedCallback(
                 // Drain what is still queued and fail every pending update.
                 do {
                     // getOrNull gives null once nothing is left, which ends the loop.
-                    val message = messageQueue.tryReceive().getOrNull() as UpdateMessage?
+                    val message = messageQueue.tryReceive().getOrNull() as Message.Update?
                     message?.ack?.completeExceptionally(
                         error ?: CancellationException("DataStore scope was cancelled before updateData could complete")
                     )

@@ -1,17 +1,16 @@
 package app.measurement
 
 import android.net.Uri
+import androidx.datastore.core.Data
+import androidx.datastore.core.DataStoreImpl
+import androidx.datastore.core.Message
 import app.actor.MessageActor
 import app.channels.SendResult
 import app.datastore.MigrationApi
-import app.datastore.StoreData
-import app.datastore.StoreMessage
-import app.datastore.StoreProcessor
 import app.events.EventTransform
 import app.flow.ChannelFlowSource
 import app.flow.OperatorFlow
 import app.migration.MigrationRunner
-import app.platform.CallResult
 import app.service.EventCollector
 import app.service.IntentEventProducer
 import app.target.CollectTarget
@@ -20,6 +19,7 @@ import com.welnerio.app.common.GlobalState
 import com.welnerio.app.common.ServiceDelegate
 import com.welnerio.app.models.AppState
 import com.welnerio.app.service.models.NotificationParams
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.ensureActive
@@ -44,9 +44,9 @@ class CoroutineBlock(
     constructor(argument: Any?, caseIndex: Int) : this(null, argument, caseIndex)
 
     /**
-     * Always selects case 10, so the block receives the value held by the StoreData.
+     * Always selects case 10, so the block receives the value held by the Data.
      */
-    constructor(block: suspend (Any?) -> Any?, data: StoreData) : this(block, data, 10)
+    constructor(block: suspend (Any?) -> Any?, data: Data) : this(block, data, 10)
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(input: Any?): Any? {
@@ -82,7 +82,7 @@ class CoroutineBlock(
                     )
                 )
                 Service.setCrashlytics(appState.crashlytics)
-                (argument as CallResult).success("")
+                (argument as MethodChannel.Result).success("")
                 Unit
             }
 
@@ -119,10 +119,10 @@ class CoroutineBlock(
                 Unit
             }
 
-            10 -> (receiver as suspend (Any?) -> Any?).invoke((argument as StoreData).value)
+            10 -> (receiver as suspend (Any?) -> Any?).invoke((argument as Data).value)
 
             11 -> {
-                StoreProcessor.handleMessage(argument as StoreProcessor, input as StoreMessage)
+                (argument as DataStoreImpl<Any?>).handleUpdate(input as Message.Update)
                 Unit
             }
 

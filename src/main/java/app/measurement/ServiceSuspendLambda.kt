@@ -57,14 +57,14 @@ class ServiceSuspendLambda(
     val holder: Any?,
     val target: Any?,
     val argument: Any?,
-    val id: Int) {
+    val id: Int) : suspend (Any?) -> Any? {
 
-    suspend fun invoke(it: Any?): Any? {
+    override suspend fun invoke(it: Any?): Any? {
         when(id) {
             // The result of registerSource is not returned; this branch yields Unit.
             0 -> (holder as MeasurementManagerImpl).measurementManager.registerSource(
                 target as Uri,
-                argument as InputEvent
+                argument as InputEvent?
             )
             1 -> {
                 // This suspends until the service state is non-null.

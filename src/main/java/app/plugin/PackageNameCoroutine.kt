@@ -2,12 +2,12 @@ package app.plugin
 
 import callbacks.ServiceActionCallback
 
-import channel.PluginStorage
+import io.flutter.plugin.common.MethodCall
 import channel.ResultCallback
 
 import org.slf4j.helpers.j_2
 
-suspend fun packageNameCoroutine(store: PluginStorage, callback: ResultCallback) {
+suspend fun packageNameCoroutine(store: MethodCall, callback: ResultCallback) {
     // A missing packageName still answers the callback, with an empty string.
     val packageName = store.get("packageName") as String? ?: run {
         callback.report("")
@@ -19,7 +19,7 @@ suspend fun packageNameCoroutine(store: PluginStorage, callback: ResultCallback)
     callback.report(label)
 }
 
-suspend fun packageNameCoroutineService(store: PluginStorage, callback: ResultCallback) {
+suspend fun packageNameCoroutineService(store: MethodCall, callback: ResultCallback) {
     // Arguments must be a non-null String, or this throws before the action runs.
     val pn = store.arguments!! as String
     com.welnerio.app.Service.invokeAction(pn, ServiceActionCallback(callback, 6))

@@ -1,0 +1,4 @@
+package app.fenreno;
+
+public final class ComponentType {
+}

@@ -1,0 +1,7 @@
+package camera;
+
+import common.ImageReaderSource;
+
+public interface ImageAvailableListener {
+    void onImageAvailable(ImageReaderSource reader);
+}

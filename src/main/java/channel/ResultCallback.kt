@@ -1,0 +1,5 @@
+package channel
+
+fun interface ResultCallback {
+    fun report(value: Any?)
+}

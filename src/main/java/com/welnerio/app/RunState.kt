@@ -1,0 +1,3 @@
+package com.welnerio.app
+
+enum class RunState { START, PENDING, STOP }

@@ -1,0 +1,5 @@
+package com.welnerio.app.core;
+
+public interface InvokeInterface {
+    void onResult(String result);
+}

@@ -1,0 +1,13 @@
+package common;
+
+import imagemeta.ImageInfoHolder;
+
+public interface CameraImage {
+    int getWidth();
+
+    int getHeight();
+
+    ImageInfoHolder getInfo();
+
+    void close();
+}

@@ -1,0 +1,6 @@
+package factories;
+
+import providers.InstanceProvider;
+
+public interface InstanceFactory extends InstanceProvider {
+}

@@ -1,0 +1,5 @@
+package permissions;
+
+public interface ResultCallback {
+    void onResult(String result);
+}

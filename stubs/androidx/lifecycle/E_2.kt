@@ -1,0 +1,4 @@
+// Stand-in for an empty holder class of the lifecycle library.
+package androidx.lifecycle
+
+class E_2
