@@ -7,6 +7,7 @@ import com.welnerio.app.service.RemoteService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,3 +32,10 @@ fun bindRemoteService() {
         Robolectric.setupService(RemoteService::class.java).onBind(Intent()),
     )
 }
+
+/** A fake of interface [T]: each call is recorded as its name and arguments, and [answer] gives the result. */
+inline fun <reified T> fake(calls: MutableList<String> = mutableListOf(), crossinline answer: (String) -> Any? = { null }): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+        calls += method.name + (args?.toList() ?: "")
+        answer(method.name)
+    } as T

@@ -311,7 +311,9 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         // kinds or the hashing contract breaks.
         switch (this.kind) {
             case 3:
-                return ((ResolutionValue) delegate).equals(obj);
+                // Another kind-3 handler is compared by the value it holds, so equality stays
+                // reflexive and symmetric.
+                return ((ResolutionValue) delegate).equals(obj instanceof DelegatingHandler ? ((DelegatingHandler) obj).delegate : obj);
             default:
                 return super.equals(obj);
         }
