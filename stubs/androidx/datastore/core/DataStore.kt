@@ -100,7 +100,7 @@ class DataStoreImpl<T>(
 }
 
 /** One observer per folder: each delegate is given the name of every file that changes in it. */
-class MulticastFileObserver(path: String) : FileObserver(path, MOVED_TO or CLOSE_WRITE or DELETE) {
+class MulticastFileObserver(path: String) : FileObserver(path) {
     val delegates = CopyOnWriteArrayList<(String?) -> Unit>()
 
     override fun onEvent(event: Int, path: String?) {
