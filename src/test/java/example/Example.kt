@@ -6,17 +6,16 @@ import app.plugin.packageNameCoroutineService
 import app.plugin.pluginPackageFetch
 import app.plugin.startServiceCheck
 import app.plugin.startServiceRunTime
-import channel.ResultCallback
 import com.welnerio.app.MainApplication
 import com.welnerio.app.plugins.AppPlugin
 import io.flutter.plugin.common.MethodCall
-import kotlinx.coroutines.CompletableDeferred
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import support.answer
 import support.bindRemoteService
 import support.drive
 
@@ -24,12 +23,6 @@ import support.drive
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
 class Example {
-    private suspend fun answer(call: suspend (ResultCallback) -> Unit): Any? {
-        val answer = CompletableDeferred<Any?>()
-        call(ResultCallback { answer.complete(it) })
-        return answer.await()
-    }
-
     @Test
     fun run() {
         bindRemoteService()

@@ -3,7 +3,9 @@ package support
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import channel.ResultCallback
 import com.welnerio.app.service.RemoteService
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -24,13 +26,20 @@ fun <T> drive(seconds: Int = 10, block: suspend () -> T): T {
     return job.getCompleted()
 }
 
+/** The one remote service of the app's process: the app binds it once and keeps it. */
+val remoteService: RemoteService by lazy { Robolectric.setupService(RemoteService::class.java) }
+
 /** Hands Robolectric the remote service's binder, as Android would on a bind. */
 fun bindRemoteService() {
     val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, RemoteService::class.java),
-        Robolectric.setupService(RemoteService::class.java).onBind(Intent()),
-    )
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RemoteService::class.java), remoteService.onBind(Intent()))
+}
+
+/** What a plugin call reports to its callback. */
+suspend fun answer(call: suspend (ResultCallback) -> Unit): Any? {
+    val answer = CompletableDeferred<Any?>()
+    call(ResultCallback { answer.complete(it) })
+    return answer.await()
 }
 
 /** A fake of interface [T]: each call is recorded as its name and arguments, and [answer] gives the result. */
