@@ -19,11 +19,11 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
+import support.within
 
 @RunWith(RobolectricTestRunner::class)
 class AdaptersTest {
@@ -46,8 +47,8 @@ class AdaptersTest {
         value.complete("stored")
         failed.completeExceptionally(IOException("disk"))
         cancelled.cancel()
-        assertEquals("stored", futures[0].get())
-        assertTrue(assertThrows(ExecutionException::class.java) { futures[1].get() }.cause is IOException)
+        assertEquals("stored", futures[0].get(10, SECONDS))
+        assertTrue(assertThrows(ExecutionException::class.java) { futures[1].get(10, SECONDS) }.cause is IOException)
         assertTrue(futures[2].isCancelled)
     }
 
@@ -69,7 +70,7 @@ class AdaptersTest {
             val acks = List(2) { CompletableDeferred<Any?>() }
             acks.forEach { actor.messageQueue.trySend(Message.Update({ it }, it, UnInitialized, job)) }
             if (cause == null) job.cancel() else job.completeExceptionally(cause)
-            val failures = acks.map { runCatching { runBlocking { it.await() } }.exceptionOrNull()!! }
+            val failures = acks.map { runCatching { within { it.await() } }.exceptionOrNull()!! }
             if (cause == null) {
                 assertTrue(failures.all { it is CancellationException })
             } else {

@@ -9,6 +9,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +30,9 @@ fun <T> drive(seconds: Int = 10, block: suspend () -> T): T {
 
 /** The one remote service of the app's process: the app binds it once and keeps it. */
 val remoteService: RemoteService by lazy { Robolectric.setupService(RemoteService::class.java) }
+
+/** Runs [block] under a timeout, so a broken job fails instead of hanging. */
+fun <T> within(block: suspend CoroutineScope.() -> T): T = runBlocking { withTimeout(10_000, block) }
 
 /** Hands Robolectric the remote service's binder, as Android would on a bind. */
 fun bindRemoteService() {

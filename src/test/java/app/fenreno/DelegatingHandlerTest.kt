@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationHandler
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit.SECONDS
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.junit.Assert.assertEquals
@@ -140,8 +141,8 @@ class DelegatingHandlerTest {
         val future = CallbackToFutureAdapter.getFuture<Any?>(resolver)
         assertTrue(future.toString().contains("FutureChain[$chain]"))
         chain.completer.set("done")
-        assertEquals("done", future.get())
-        val second = assertThrows(ExecutionException::class.java) { CallbackToFutureAdapter.getFuture<Any?>(resolver).get() }
+        assertEquals("done", future.get(10, SECONDS))
+        val second = assertThrows(ExecutionException::class.java) { CallbackToFutureAdapter.getFuture<Any?>(resolver).get(10, SECONDS) }
         assertEquals("The result can only set once!", (second.cause as IllegalStateException).message)
         assertEquals("done", future.get())
     }

@@ -21,6 +21,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -39,13 +40,10 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,11 +51,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import support.drive
+import support.within
 
 @RunWith(RobolectricTestRunner::class)
 class CoroutineJobsTest {
-    private fun <T> run(block: suspend CoroutineScope.() -> T): T = runBlocking { withTimeout(10_000, block) }
-
     private class Client : MeasurementClient {
         val calls = mutableListOf<Any?>()
         override suspend fun fetch() = 1.also { calls += "fetch" }
@@ -71,15 +68,15 @@ class CoroutineJobsTest {
         val manager = MeasurementManagerImpl(client)
         val uri = Uri.parse("https://example.org/trigger")
         val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 2f, 0)
-        assertEquals(1, manager.measurementApiStatus.get())
-        assertEquals(Unit, manager.registerTrigger(uri).get())
-        manager.registerSource(uri, event).get()
-        manager.registerSource(uri, null).get()
+        assertEquals(1, manager.measurementApiStatus.get(10, SECONDS))
+        assertEquals(Unit, manager.registerTrigger(uri).get(10, SECONDS))
+        manager.registerSource(uri, event).get(10, SECONDS)
+        manager.registerSource(uri, null).get(10, SECONDS)
         assertEquals(listOf("fetch", uri, listOf(uri, event), listOf(uri, null)), client.calls)
     }
 
     @Test
-    fun blocksPassOnTheirCapturedValues() = run {
+    fun blocksPassOnTheirCapturedValues() = within {
         val append: suspend (Any?) -> Any? = { "${it}b" }
         assertEquals("ab", CoroutineBlock(append, "a", 2).invoke("ignored"))
         val seen = mutableListOf<Any?>()
@@ -91,7 +88,7 @@ class CoroutineJobsTest {
     }
 
     @Test
-    fun sendOnAClosedChannelGivesClosedWithItsCause() = run {
+    fun sendOnAClosedChannelGivesClosedWithItsCause() = within {
         val channel = Channel<Any?>(1)
         assertEquals(Unit, (CoroutineBlock(channel, 4).invoke(null) as SendResult).holder)
         channel.close(IOException("gone"))
@@ -103,7 +100,7 @@ class CoroutineJobsTest {
         DataStoreImpl(read, { value: Any? -> written += value }, scope)
 
     @Test
-    fun updatesAreTransformedInTurnWrittenAndVersioned() = run {
+    fun updatesAreTransformedInTurnWrittenAndVersioned() = within {
         val written = mutableListOf<Any?>()
         val store = store(CoroutineScope(Dispatchers.Default), written)
         val updates = List(3) { i -> async(Dispatchers.Default) { store.updateData { "$it$i" } } }.map { it.await() }
@@ -114,7 +111,7 @@ class CoroutineJobsTest {
     }
 
     @Test
-    fun migrationsRunInOrderInOneUpdate() = run {
+    fun migrationsRunInOrderInOneUpdate() = within {
         val written = mutableListOf<Any?>()
         val store = store(CoroutineScope(Dispatchers.Default), written)
         val migrations = listOf<suspend (Any?) -> Any?>({ "${it}b" }, { "${it}c" })
@@ -123,16 +120,15 @@ class CoroutineJobsTest {
     }
 
     @Test
-    fun drainingWithNothingPendingFails() = run {
+    fun drainingWithNothingPendingFails() = within {
         val actor = MessageActor(CoroutineScope(Job()), { }, { })
-        assertThrows(IllegalStateException::class.java) { runBlocking { actor.consumeMessages() } }
-        Unit
+        assertTrue(runCatching { actor.consumeMessages() }.exceptionOrNull() is IllegalStateException)
     }
 
     private fun data(store: DataStoreImpl<Any?>): Flow<Any?> = flow { ServiceSuspendLambda(null, null, store, 7).invoke(this) }
 
     @Test
-    fun dataFollowsUpdatesWithoutRepeatsAndEndsWithTheStore() = run {
+    fun dataFollowsUpdatesWithoutRepeatsAndEndsWithTheStore() = within {
         val scope = CoroutineScope(Job())
         val store = store(scope)
         val values = async(Dispatchers.Default) { data(store).take(3).toList() }
@@ -141,17 +137,15 @@ class CoroutineJobsTest {
         store.updateData { "c" }
         assertEquals(listOf<Any?>("a", "b", "c"), values.await())
         scope.cancel()
-        assertThrows(CancellationException::class.java) { runBlocking { data(store).toList() } }
-        assertThrows(CancellationException::class.java) { runBlocking { store.updateData { "d" } } }
-        Unit
+        assertTrue(runCatching { data(store).toList() }.exceptionOrNull() is CancellationException)
+        assertTrue(runCatching { store.updateData { "d" } }.exceptionOrNull() is CancellationException)
     }
 
     @Test
-    fun failedReadFailsTheDataAndTheUpdate() = run {
+    fun failedReadFailsTheDataAndTheUpdate() = within {
         val store = store(CoroutineScope(Job())) { throw IOException("unreadable") }
-        assertThrows(IOException::class.java) { runBlocking { data(store).first() } }
-        assertThrows(IOException::class.java) { runBlocking { store.updateData { "b" } } }
-        Unit
+        assertTrue(runCatching { data(store).first() }.exceptionOrNull() is IOException)
+        assertTrue(runCatching { store.updateData { "b" } }.exceptionOrNull() is IOException)
     }
 
     @Test
@@ -176,13 +170,13 @@ class CoroutineJobsTest {
     @Suppress("UNCHECKED_CAST")
     @OptIn(InternalCoroutinesApi::class)
     @Test
-    fun channelFlowIsRelayedToTheCollector() = run {
+    fun channelFlowIsRelayedToTheCollector() = within {
         val upstream = channelFlow<Any?> { send(1); send(2) } as ChannelFlow<Any?>
         assertEquals(listOf<Any?>(1, 2), flow<Any?> { coroutineScope { ServiceSuspendLambda(null, this@flow, upstream, 5).invoke(this) } }.toList())
     }
 
     @Test
-    fun windowLayoutComesFromTheBackendWithNoFoldingFeatures() = run {
+    fun windowLayoutComesFromTheBackendWithNoFoldingFeatures() = within {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val tracker = WindowInfoTrackerImpl(WindowBackend())
         val info: WindowLayoutInfo = callbackFlow<WindowLayoutInfo> { ServiceSuspendLambda(null, tracker, activity, 6).invoke(this) }.first()
@@ -190,7 +184,7 @@ class CoroutineJobsTest {
     }
 
     @Test
-    fun fileChangesInAFolderSignalItsListenersThroughOneObserver() = run {
+    fun fileChangesInAFolderSignalItsListenersThroughOneObserver() = within {
         val folder = Files.createTempDirectory("store").toFile()
         val watched = File(folder, "settings.pb")
         val changes = { file: File -> callbackFlow<Unit> { ServiceSuspendLambda(null, null, file, 9).invoke(this) } }

@@ -34,7 +34,6 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +51,7 @@ import support.bindRemoteService
 import support.drive
 import support.fake
 import support.remoteService
+import support.within
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
@@ -67,7 +67,7 @@ class AppJobsTest {
     })
 
     @Test
-    fun vpnOptionsAreAskedOfTheChannelAndAFailedAnswerIsNull() = runBlocking {
+    fun vpnOptionsAreAskedOfTheChannelAndAFailedAnswerIsNull() = within {
         val answers = listOf<(MethodChannel.Result) -> Unit>({ it.success("{\"mtu\":1500}") }, { it.error("E", "no", null) }, { it.notImplemented() })
         val methods = mutableListOf<String>()
         val options = answers.map { reply -> StateCollector(ChannelBridge { method, _, result -> methods += method; reply(result!!) }, 1).invoke(this) }
@@ -90,7 +90,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun vpnPrepareCallbackRunsOnce() = runBlocking {
+    fun vpnPrepareCallbackRunsOnce() = within {
         var runs = 0
         val plugin = AppPlugin().apply { vpnPrepareCallback = { runs++ } }
         repeat(2) { StateCollector(plugin, 3).invoke(this) }
@@ -99,7 +99,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun packageLabelIsAnsweredAndAMissingNameAnswersEmpty() = runBlocking {
+    fun packageLabelIsAnsweredAndAMissingNameAnswersEmpty() = within {
         install("org.example.notes", "Notes")
         assertEquals("Notes", answer { packageNameCoroutine(MethodCall("getLabel", mapOf("packageName" to "org.example.notes")), it) })
         assertEquals("", answer { packageNameCoroutine(MethodCall("getLabel", emptyMap<String, Any>()), it) })
@@ -112,7 +112,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun installedPackagesAreListedWithLabelsAndTheirChineseOnes() = runBlocking {
+    fun installedPackagesAreListedWithLabelsAndTheirChineseOnes() = within {
         install("org.example.notes", "Notes")
         install("org.example.notebook", "记事本", ApplicationInfo.FLAG_SYSTEM)
         val packages = JSONArray(answer { pluginPackageFetch(it, AppPlugin()) } as String)
@@ -185,7 +185,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun fetchAllWaitsForEverySourceAndGivesTheNewestValues() = runBlocking {
+    fun fetchAllWaitsForEverySourceAndGivesTheNewestValues() = within {
         val seen = mutableListOf<List<Any?>>()
         coroutineScope {
             fetchAll(arrayOf(flowOf(1, 2), flow { delay(50); emit("x"); delay(50); emit("y") }), { seen += it.toList() }, FlowCollector { })
