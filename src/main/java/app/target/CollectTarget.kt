@@ -1,0 +1,5 @@
+package app.target
+
+fun interface CollectTarget {
+    fun accept(value: Any?)
+}
