@@ -78,15 +78,16 @@ class AppJobsTest {
     @Test
     fun tileFollowsTheRunStateWhileListening() {
         val tile = Robolectric.setupService(TileService::class.java)
+        val qsTile = tile.qsTile
         drive { Service.startService() }
         tile.onStartListening()
-        drive { while (tile.qsTile.state != Tile.STATE_ACTIVE) delay(5) }
+        drive { while (qsTile.state != Tile.STATE_ACTIVE) delay(5) }
         State.runStateFlow.value = RunState.PENDING
-        drive { while (tile.qsTile.state != Tile.STATE_INACTIVE) delay(5) }
+        drive { while (qsTile.state != Tile.STATE_INACTIVE) delay(5) }
         tile.onStopListening()
         State.runStateFlow.value = RunState.START
         Thread.sleep(100)
-        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        assertEquals(Tile.STATE_INACTIVE, qsTile.state)
     }
 
     @Test
