@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -200,6 +200,6 @@ class CoroutineJobsTest {
         listeners.forEach { it.cancel() }
         listeners.forEach { it.join() }
         assertFalse(MulticastFileObserver.fileObservers.containsKey(key))
-        assertSame(null, signals.tryReceive().getOrNull()?.takeIf { it == "other.pb" })
+        assertNotEquals("other.pb", signals.tryReceive().getOrNull())
     }
 }
