@@ -478,7 +478,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         this.kind = 0;
         this.delegate = new HashMap();
         for (ComponentEntry entry : (Set<ComponentEntry>) set) {
-            ((HashMap) this.delegate).put(ComponentType.class, entry.value);
+            ((HashMap) this.delegate).put(entry.value.getClass(), entry.value);
         }
     }
 

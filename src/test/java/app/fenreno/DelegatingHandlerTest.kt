@@ -311,6 +311,12 @@ class DelegatingHandlerTest {
     }
 
     @Test
+    fun componentsFromASetAreAllKept() {
+        val components = DelegatingHandler(setOf(ComponentEntry(Flash()), ComponentEntry(Crop())))
+        assertEquals(2, (components.delegate as Map<*, *>).size)
+    }
+
+    @Test
     fun dtmfKeysAreDigitsHashAndStar() {
         assertEquals("0123456789#*".map { true }, "0123456789#*".map { DelegatingHandler.isDtmfKey(it.code) })
         assertEquals("/:A+ ".map { false }, "/:A+ ".map { DelegatingHandler.isDtmfKey(it.code) })

@@ -1,4 +1,0 @@
-package app.fenreno;
-
-public final class ComponentType {
-}
