@@ -3,9 +3,9 @@ package camera;
 import java.nio.ByteBuffer;
 
 public interface ImagePlane {
-    int getRowStride2();
+    int getRowStride();
 
-    int getPixelStride2();
+    int getPixelStride();
 
-    ByteBuffer getBuffer2();
+    ByteBuffer getBuffer();
 }

@@ -21,7 +21,7 @@ public interface ImageReaderSource {
 
     int getFormat();
 
-    int getCount2();
+    int getMaxImages();
 
     void setOnImageAvailableListener(ImageAvailableListener listener, Executor executor);
 

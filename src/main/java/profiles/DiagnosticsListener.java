@@ -1,5 +1,5 @@
 package profiles;
 
 public interface DiagnosticsListener {
-    void setResultCode2(int code, Object data);
+    void setResultCode(int code, Object data);
 }

@@ -127,7 +127,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public int getRowStride2() {
+    public int getRowStride() {
         return ((Image.Plane) delegate).getRowStride();
     }
 
@@ -166,8 +166,8 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final int getCount2() {
-        return ((ImageReaderSource) delegate).getCount2();
+    public final int getMaxImages() {
+        return ((ImageReaderSource) delegate).getMaxImages();
     }
 
     @Override
@@ -206,12 +206,12 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final int getPixelStride2() {
+    public final int getPixelStride() {
         return ((Image.Plane) delegate).getPixelStride();
     }
 
     @Override
-    public final ByteBuffer getBuffer2() {
+    public final ByteBuffer getBuffer() {
         return ((Image.Plane) delegate).getBuffer();
     }
 
@@ -282,7 +282,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final void setResultCode2(int i, Object obj) {
+    public final void setResultCode(int i, Object obj) {
         if (i == 6 || i == 7 || i == 8) {
             Throwable error = (Throwable) obj;
         }
@@ -345,7 +345,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final String[] getSupportedFeatures2() {
+    public final String[] getSupportedFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) delegate).getSupportedFeatures();
     }
 

@@ -81,7 +81,7 @@ class DelegatingHandlerTest {
                 "getWidth" -> 640
                 "getHeight" -> 480
                 "getFormat" -> 35
-                "getCount2" -> 4
+                "getMaxImages" -> 4
                 else -> null
             }
         }, 0)
@@ -92,7 +92,7 @@ class DelegatingHandlerTest {
         assertEquals(listOf<Any>(320, 240, 9L), listOf(next.width, next.height, next.info.timestamp))
         assertSame(Tags.EMPTY, next.info.info.tags)
         assertNull(reader.acquireNextImage())
-        assertEquals(listOf(640, 480, 35, 4), listOf(reader.width, reader.height, reader.format, reader.count2))
+        assertEquals(listOf(640, 480, 35, 4), listOf(reader.width, reader.height, reader.format, reader.maxImages))
         assertNull(reader.surface)
         reader.close()
         reader.release()
@@ -121,8 +121,8 @@ class DelegatingHandlerTest {
             override fun getPixelStride() = 2
             override fun getBuffer() = buffer
         }, 0)
-        assertEquals(listOf(64, 2), listOf(plane.rowStride2, plane.pixelStride2))
-        assertSame(buffer, plane.buffer2)
+        assertEquals(listOf(64, 2), listOf(plane.rowStride, plane.pixelStride))
+        assertSame(buffer, plane.buffer)
     }
 
     @Test
@@ -206,7 +206,7 @@ class DelegatingHandlerTest {
     @Test
     fun profileInstallResultCodeReachesTheBroadcast() {
         val receiver = object : ProfileInstallReceiver() {
-            override fun onReceive(context: Context, intent: Intent) = DelegatingHandler(this, 0).setResultCode2(7, IOException())
+            override fun onReceive(context: Context, intent: Intent) = DelegatingHandler(this, 0).setResultCode(7, IOException())
         }
         context.registerReceiver(receiver, IntentFilter("profile.install"), Context.RECEIVER_NOT_EXPORTED)
         var code = 0
@@ -257,7 +257,7 @@ class DelegatingHandlerTest {
                 else -> null
             }
         }, 0)
-        assertEquals(listOf("VISUAL_STATE_CALLBACK", "OFF_SCREEN_PRERASTER"), provider.supportedFeatures2.toList())
+        assertEquals(listOf("VISUAL_STATE_CALLBACK", "OFF_SCREEN_PRERASTER"), provider.supportedFeatures.toList())
         val cast: StaticsBoundaryInterface = provider.statics
         assertEquals("statics.toString", cast.toString())
         assertNull(provider.webkitToCompatConverter)
