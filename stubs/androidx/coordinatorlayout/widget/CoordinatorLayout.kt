@@ -1,5 +1,6 @@
 // Stand-in for the coordinator layout widget (an AAR): a frame that keeps the last insets it was
-// given in [s] and whether it draws the status bar background in [t].
+// given in [lastInsets] and whether it draws the status bar background in
+// [drawStatusBarBackground].
 package androidx.coordinatorlayout.widget
 
 import android.content.Context
@@ -7,8 +8,8 @@ import android.widget.FrameLayout
 
 class CoordinatorLayout(context: Context) : FrameLayout(context) {
     @JvmField
-    var s: Any? = null
+    var lastInsets: Any? = null
 
     @JvmField
-    var t = false
+    var drawStatusBarBackground = false
 }

@@ -43,7 +43,6 @@ import dbresult.ResultSink;
 
 import insets.InsetsImpl;
 import insets.InsetsListener;
-import insets.ViewSupport;
 import insets.WindowInsetsData;
 
 import coordinator.ChildParams;
@@ -81,7 +80,6 @@ import com.google.android.gms.internal.mlkit_vision_barcode.zzwo;
 import com.google.android.gms.internal.mlkit_vision_barcode.zzws;
 import com.welnerio.app.core.InvokeInterface;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -381,22 +379,21 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) delegate;
         // Work is done only when the insets differ from the stored ones. Identical insets skip the
         // relayout.
-        if (!Objects.equals(coordinatorLayout.s, insets)) {
-            coordinatorLayout.s = insets;
-            boolean z = true;
+        if (!Objects.equals(coordinatorLayout.lastInsets, insets)) {
+            coordinatorLayout.lastInsets = insets;
+            boolean willNotDraw = true;
             // Drawing stays enabled when the top inset is positive or a background is set.
             // Otherwise the view is marked as not drawing.
-            boolean z2 = insets.getTopInset() > 0;
-            coordinatorLayout.t = z2;
-            if (z2 || coordinatorLayout.getBackground() != null) {
-                z = false;
+            boolean drawStatusBarBackground = insets.getTopInset() > 0;
+            coordinatorLayout.drawStatusBarBackground = drawStatusBarBackground;
+            if (drawStatusBarBackground || coordinatorLayout.getBackground() != null) {
+                willNotDraw = false;
             }
-            coordinatorLayout.setWillNotDraw(z);
+            coordinatorLayout.setWillNotDraw(willNotDraw);
             if (!impl.isConsumed()) {
                 int childCount = coordinatorLayout.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View child = coordinatorLayout.getChildAt(i);
-                    Field reflectedField = ViewSupport.reflectedField;
                     if (child.getFitsSystemWindows() && ((ChildParams) child.getLayoutParams()).behavior != null && impl.isConsumed()) {
                         break;
                     }

@@ -269,8 +269,8 @@ class DelegatingHandlerTest {
         val top = WindowInsetsData(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build())
         val handler = DelegatingHandler(layout, 0)
         assertSame(top, handler.applyWindowInsets(layout, top))
-        assertSame(top, layout.s)
-        assertTrue(layout.t && !layout.willNotDraw() && layout.isLayoutRequested)
+        assertSame(top, layout.lastInsets)
+        assertTrue(layout.drawStatusBarBackground && !layout.willNotDraw() && layout.isLayoutRequested)
 
         layout.measure(0, 0)
         layout.layout(0, 0, 10, 10)
@@ -278,7 +278,7 @@ class DelegatingHandlerTest {
         assertFalse(layout.isLayoutRequested)
 
         handler.applyWindowInsets(layout, WindowInsetsData(WindowInsets.Builder().build()))
-        assertTrue(!layout.t && layout.willNotDraw() && layout.isLayoutRequested)
+        assertTrue(!layout.drawStatusBarBackground && layout.willNotDraw() && layout.isLayoutRequested)
     }
 
     @Test
