@@ -63,7 +63,6 @@ import android.net.ConnectivityManager;
 import android.util.Size;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
@@ -214,8 +213,8 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        Void result = (Void) obj;
+    public final void onSuccess(Object value) {
+        Void result = (Void) value;
     }
 
     /**
@@ -223,7 +222,7 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
      * thrown by close is rethrown unchecked.
      */
     @Override
-    public final void onFailure(Throwable th) {
+    public final void onFailure(Throwable error) {
         try {
             ((CameraImage) delegate).close();
         } catch (Throwable thrown) {
@@ -234,8 +233,8 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final void reportSqliteError(Object value, String str) {
-        ((MethodChannel.Result) delegate).error("sqlite_error", str, value);
+    public final void reportSqliteError(Object value, String message) {
+        ((MethodChannel.Result) delegate).error("sqlite_error", message, value);
     }
 
     @Override
@@ -244,8 +243,8 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final View getChildAt(int i) {
-        return ((ListLayoutManager) delegate).getChildAt(i);
+    public final View getChildAt(int index) {
+        return ((ListLayoutManager) delegate).getChildAt(index);
     }
 
     @Override
@@ -256,50 +255,49 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String errorCode) {
         // Kind 21 forwards the raw string. Every other kind treats delegate as a MethodChannel.Result and
         // maps permission outcomes onto it.
         switch (this.kind) {
             case 21:
-                ((UnaryCallback) delegate).invoke(str);
+                ((UnaryCallback) delegate).invoke(errorCode);
                 return;
             default:
-                MethodChannel.Result hVar = (MethodChannel.Result) delegate;
+                MethodChannel.Result result = (MethodChannel.Result) delegate;
                 // A null string reports success true and a denial reports success false. A pending
                 // request, or any other string, is reported as an error result rather than thrown.
-                if (str == null) {
-                    hVar.success(Boolean.TRUE);
-                } else if (str.equals("MOBILE_SCANNER_CAMERA_PERMISSION_DENIED")) {
-                    hVar.success(Boolean.FALSE);
-                } else if (str.equals("MOBILE_SCANNER_CAMERA_PERMISSION_REQUEST_PENDING")) {
-                    hVar.error("MOBILE_SCANNER_CAMERA_PERMISSION_REQUEST_PENDING", "Another request is ongoing and multiple requests cannot be handled at once.", null);
+                if (errorCode == null) {
+                    result.success(Boolean.TRUE);
+                } else if (errorCode.equals("MOBILE_SCANNER_CAMERA_PERMISSION_DENIED")) {
+                    result.success(Boolean.FALSE);
+                } else if (errorCode.equals("MOBILE_SCANNER_CAMERA_PERMISSION_REQUEST_PENDING")) {
+                    result.error("MOBILE_SCANNER_CAMERA_PERMISSION_REQUEST_PENDING", "Another request is ongoing and multiple requests cannot be handled at once.", null);
                 } else {
-                    hVar.error("MOBILE_SCANNER_GENERIC_ERROR", "An unknown error occurred.", null);
+                    result.error("MOBILE_SCANNER_GENERIC_ERROR", "An unknown error occurred.", null);
                 }
         }
     }
 
     @Override
-    public final void setResultCode(int i, Object obj) {
-        if (i == 6 || i == 7 || i == 8) {
-            Throwable error = (Throwable) obj;
+    public final void setResultCode(int code, Object data) {
+        if (code == 6 || code == 7 || code == 8) {
+            Throwable error = (Throwable) data;
         }
-        ((ProfileInstallReceiver) delegate).setResultCode(i);
+        ((ProfileInstallReceiver) delegate).setResultCode(code);
     }
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        MethodChannel.Result hVar = (MethodChannel.Result) result;
         // Only the "check" method is served. Any other name gets notImplemented, and the delegate
         // is not touched.
         if (!"check".equals(call.method)) {
-            hVar.notImplemented();
+            result.notImplemented();
             return;
         }
         ConnectivityChecker checker = (ConnectivityChecker) delegate;
-        ConnectivityManager connectivityManager = (ConnectivityManager) checker.connectivityManager;
+        ConnectivityManager connectivityManager = checker.connectivityManager;
         // Capabilities are read for the currently active network only.
-        hVar.success(ConnectivityChecker.getCapabilities(connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork())));
+        result.success(ConnectivityChecker.getCapabilities(connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork())));
     }
 
     @Override
@@ -363,14 +361,14 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
     public final int getTopOffset(View view) {
         // The top edge moves up by the item's decoration inset and top margin. For example, top
         // 100 with inset 8 and margin 4 gives 88.
-        return (view.getTop() - ((ItemLayoutParams) view.getLayoutParams()).decorInsets.top) - ((ViewGroup.MarginLayoutParams) ((ItemLayoutParams) view.getLayoutParams())).topMargin;
+        return (view.getTop() - ((ItemLayoutParams) view.getLayoutParams()).decorInsets.top) - ((ItemLayoutParams) view.getLayoutParams()).topMargin;
     }
 
     @Override
     public final int getBottomOffset(View view) {
         // The bottom edge moves down by the decoration inset and bottom margin. For example,
         // bottom 200 with inset 8 and margin 4 gives 212.
-        return view.getBottom() + ((ItemLayoutParams) view.getLayoutParams()).decorInsets.bottom + ((ViewGroup.MarginLayoutParams) ((ItemLayoutParams) view.getLayoutParams())).bottomMargin;
+        return view.getBottom() + ((ItemLayoutParams) view.getLayoutParams()).decorInsets.bottom + ((ItemLayoutParams) view.getLayoutParams()).bottomMargin;
     }
 
     @Override
@@ -417,11 +415,11 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         return zzws.zzf(event);
     }
 
-    public boolean contains(Class c) {
+    public boolean contains(Class quirkClass) {
         // Subclasses match as well as the exact class. The delegate must be an ArrayList of
         // DeviceQuirk.
         for (Object quirk : (ArrayList) delegate) {
-            if (c.isAssignableFrom(((DeviceQuirk) quirk).getClass())) {
+            if (quirkClass.isAssignableFrom(((DeviceQuirk) quirk).getClass())) {
                 return true;
             }
         }
@@ -432,10 +430,10 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
      * Only the exact class matches and subclasses are ignored. The first match is returned, or
      * null when there is none.
      */
-    public DeviceQuirk find(Class c) {
+    public DeviceQuirk find(Class quirkClass) {
         for (Object quirk : (ArrayList) delegate) {
             DeviceQuirk deviceQuirk = (DeviceQuirk) quirk;
-            if (deviceQuirk.getClass() == c) {
+            if (deviceQuirk.getClass() == quirkClass) {
                 return deviceQuirk;
             }
         }
@@ -446,11 +444,11 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
      * This uses the same subclass matching as contains. List order is kept, and the result is an
      * empty list, never null, when nothing matches.
      */
-    public ArrayList findAll(Class c) {
+    public ArrayList findAll(Class quirkClass) {
         ArrayList list = new ArrayList();
         for (Object quirk : (ArrayList) delegate) {
             DeviceQuirk deviceQuirk = (DeviceQuirk) quirk;
-            if (c.isAssignableFrom(deviceQuirk.getClass())) {
+            if (quirkClass.isAssignableFrom(deviceQuirk.getClass())) {
                 list.add(deviceQuirk);
             }
         }
@@ -461,14 +459,14 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
      * The kind decides which interface methods are meaningful. Calling one that does not fit the
      * delegate's type fails with a ClassCastException.
      */
-    public DelegatingHandler(Object obj, int i) {
-        this.kind = i;
-        this.delegate = obj;
+    public DelegatingHandler(Object delegate, int kind) {
+        this.kind = kind;
+        this.delegate = delegate;
     }
 
-    public DelegatingHandler(boolean z) {
+    public DelegatingHandler(boolean value) {
         this.kind = 4;
-        this.delegate = new AtomicBoolean(z);
+        this.delegate = new AtomicBoolean(value);
     }
 
     public DelegatingHandler(Set set) {
@@ -493,9 +491,9 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         new HashMap();
     }
 
-    public DelegatingHandler(Size size, Rect rect, int i) {
+    public DelegatingHandler(Size size, Rect rect, int value) {
         this.kind = 3;
-        this.delegate = new ResolutionValue(size, rect, i);
+        this.delegate = new ResolutionValue(size, rect, value);
     }
 
     public DelegatingHandler(EditText text) {
@@ -516,19 +514,19 @@ public final class DelegatingHandler implements ImageReaderSource, FutureListene
         Iterator iterator = list.iterator();
         if (iterator.hasNext()) {
             while (true) {
-                sb.append((CharSequence) iterator.next());
+                sb.append(iterator.next());
                 if (!iterator.hasNext()) {
                     break;
                 }
-                sb.append((CharSequence) " | ");
+                sb.append(" | ");
             }
         }
         return sb.toString();
     }
 
-    public static boolean isDtmfKey(int i) {
+    public static boolean isDtmfKey(int keyChar) {
         // In ASCII, 48 to 57 are the digits '0' to '9', 35 is '#' and 42 is '*'.
-        return (48 <= i && i <= 57) || i == 35 || i == 42;
+        return (48 <= keyChar && keyChar <= 57) || keyChar == 35 || keyChar == 42;
     }
 
     // Rethrows a checked exception without declaring it.
