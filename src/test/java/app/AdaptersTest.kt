@@ -8,9 +8,9 @@ import android.os.Looper
 import android.os.Parcel
 import androidx.datastore.core.Message
 import androidx.datastore.core.UnInitialized
-import androidx.datastore.preferences.protobuf.p0_2
 import app.actor.MessageActor
 import app.enums.EnumEntriesList
+import app.futures.DeferredFutures
 import app.futures.ScopedCallback
 import app.handler.HandlerFactory
 import app.intent.IntentSenderRequest
@@ -43,7 +43,7 @@ class AdaptersTest {
         val value = CompletableDeferred<Any?>()
         val failed = CompletableDeferred<Any?>()
         val cancelled = CompletableDeferred<Any?>()
-        val futures = listOf(value, failed, cancelled).map { p0_2.a(it) }
+        val futures = listOf(value, failed, cancelled).map { DeferredFutures.asListenableFuture(it) }
         value.complete("stored")
         failed.completeExceptionally(IOException("disk"))
         cancelled.cancel()

@@ -2,7 +2,7 @@ package app.measurement
 
 import android.net.Uri
 import android.view.InputEvent
-import androidx.datastore.preferences.protobuf.p0_2
+import app.futures.DeferredFutures
 import app.measurement.api.DeletionParams
 import app.measurement.api.MeasurementClient
 import app.measurement.api.WebRequestParams
@@ -21,7 +21,7 @@ class MeasurementManagerImpl(
      * Each read of this property starts a new coroutine and returns a new future.
      */
     override val measurementApiStatus: ListenableFuture<*>
-        get() = p0_2.a(
+        get() = DeferredFutures.asListenableFuture(
             CoroutineScope(Dispatchers.Default).async(
                 block = StateCollector(this, 0)
             )
@@ -32,7 +32,7 @@ class MeasurementManagerImpl(
      * on Dispatchers.Default.
      */
     override fun registerTrigger(trigger: Uri): ListenableFuture<*> =
-        p0_2.a(
+        DeferredFutures.asListenableFuture(
             CoroutineScope(Dispatchers.Default).async(
                 block = CoroutineBlock(this, trigger, 0)
             )
@@ -53,7 +53,7 @@ class MeasurementManagerImpl(
         attributionSource: Uri,
         event: InputEvent?
     ): ListenableFuture<*> =
-        p0_2.a(
+        DeferredFutures.asListenableFuture(
             CoroutineScope(Dispatchers.Default).async(
                 block = ServiceSuspendLambda(this, attributionSource, event, 0)
             )

@@ -5,8 +5,6 @@ import callbacks.ServiceActionCallback
 import io.flutter.plugin.common.MethodCall
 import channel.ResultCallback
 
-import org.slf4j.helpers.j_2
-
 suspend fun packageNameCoroutine(store: MethodCall, callback: ResultCallback) {
     // A missing packageName still answers the callback, with an empty string.
     val packageName = store.get("packageName") as String? ?: run {
@@ -15,7 +13,7 @@ suspend fun packageNameCoroutine(store: MethodCall, callback: ResultCallback) {
     }
     val pn = packageName
     val app = com.welnerio.app.common.GlobalState.application
-    val label = j_2.o(app.packageManager, pn)
+    val label = PackageLabels.labelOf(app.packageManager, pn)
     callback.report(label)
 }
 

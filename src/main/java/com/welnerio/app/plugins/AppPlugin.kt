@@ -1,10 +1,10 @@
 package com.welnerio.app.plugins
 
 import android.content.pm.ApplicationInfo
+import app.plugin.PackageLabels
 import com.welnerio.app.common.GlobalState
 import org.json.JSONArray
 import org.json.JSONObject
-import org.slf4j.helpers.j_2
 
 class AppPlugin {
     var vpnPrepareCallback: (() -> Unit)? = null
@@ -17,7 +17,7 @@ class AppPlugin {
         for (info in packageManager().getInstalledPackages(0)) {
             packages.put(JSONObject()
                 .put("packageName", info.packageName)
-                .put("label", j_2.o(packageManager(), info.packageName))
+                .put("label", PackageLabels.labelOf(packageManager(), info.packageName))
                 .put("system", (info.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) != 0))
         }
         return packages.toString()
@@ -26,7 +26,7 @@ class AppPlugin {
     /** The names of installed packages whose label is written in Han script. */
     fun getChinaPackageNames(): String = JSONArray(
         packageManager().getInstalledPackages(0).map { it.packageName }.filter { name ->
-            j_2.o(packageManager(), name).any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }
+            PackageLabels.labelOf(packageManager(), name).any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }
         }
     ).toString()
 }

@@ -1,10 +1,10 @@
-package org.slf4j.helpers
+package app.plugin
 
 import android.content.pm.PackageManager
 
-object j_2 {
+object PackageLabels {
     /** The label of the installed app named [packageName]. */
     @JvmStatic
-    fun o(packageManager: PackageManager, packageName: String): String =
+    fun labelOf(packageManager: PackageManager, packageName: String): String =
         packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString()
 }
