@@ -26,10 +26,10 @@ class ScopedCallback(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         when (kind) {
             0 -> {
-                val error = p1 as Throwable?
+                val error = value as Throwable?
                 val completer = owner as CallbackToFutureAdapter.Completer<Any?>
                 if (error != null) {
                     // A cancelled Deferred reports a CancellationException, which cancels the
@@ -48,12 +48,12 @@ class ScopedCallback(
             1 -> {
                 // Only a change to the watched file's name signals the channel; a null name never
                 // matches.
-                if ((p1 as String?) == (owner as File).name) {
+                if ((value as String?) == (owner as File).name) {
                     (payload as SendChannel<Unit>).trySendBlocking(Unit)
                 }
             }
             else -> {
-                val error = p1 as Throwable?
+                val error = value as Throwable?
                 (owner as (Throwable?) -> Any?).invoke(error)
                 val messageQueue = (payload as MessageActor).messageQueue
                 // Closing first stops new messages from being queued while the remaining ones are

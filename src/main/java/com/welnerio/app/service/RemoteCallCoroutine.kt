@@ -28,8 +28,8 @@ internal suspend fun CoroutineScope.remoteCall(
 
 suspend fun CoroutineScope.fetchAll(
     targets: Array<Flow<Any?>>,
-    message: suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
-    arg: FlowCollector<Any?>
+    transform: suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
+    collector: FlowCollector<Any?>
 ) {
     val notAvailableFlag = FlowMarkers.UNSET
     var missing = targets.size
@@ -75,7 +75,7 @@ suspend fun CoroutineScope.fetchAll(
         }
         // Emit only after every source has produced a value.
         if (missing == 0) {
-            message(arg, latestValues)
+            transform(collector, latestValues)
         }
     }
 }
